@@ -33,9 +33,10 @@ public class EUExWifiInfo extends EUExBase {
 	        WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 	        String routerName = wifiInfo.getSSID();
 	        // Newer platforms wrap the SSID in quotes
-	        if (Build.VERSION.SDK_INT > 16) {
-				// Drops the first and last character, so "\"Home\"" becomes Home. A name shorter
-				// than two characters would make substring throw.
+	        if (Build.VERSION.SDK_INT > 16 && routerName.length() > 1
+	        		&& routerName.startsWith("\"") && routerName.endsWith("\"")) {
+				// Strips only the surrounding quotes, so "\"Home\"" becomes Home and an unquoted
+				// name such as <unknown ssid> stays whole.
 				routerName = routerName.substring(1, routerName.length() - 1);
 			}
 	        Log.d("routerName",routerName);
