@@ -74,7 +74,8 @@ public class EUExEMMAccountTest {
 
 	@Test
 	public void tokenIsSavedKeptOnFailedLoginAndRemoved() throws Exception {
-		String token = call("uexEMM.regist('" + ANN + "')", "cbRegist")
+		call("uexEMM.regist('" + ANN + "')", "cbRegist");
+		String token = call("uexEMM.login('" + ANN + "')", "cbLogin")
 				.getJSONObject("info").getString("accessToken");
 		assertEquals("fail", call("uexEMM.login('{\"userName\":\"ann@corp.example\","
 				+ "\"password\":\"bad\"}')", "cbLogin").getString("status"));
