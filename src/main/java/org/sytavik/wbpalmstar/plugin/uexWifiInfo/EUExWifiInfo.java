@@ -43,8 +43,7 @@ public class EUExWifiInfo extends EUExBase {
 	        
 	        DhcpInfo dhcpInfo = wifiManager.getDhcpInfo();
 	        // The DHCP server address is reported as the router IP.
-	        int routerNumberip = dhcpInfo.serverAddress;
-	        String routerIP =  translateIP (routerNumberip);
+	        String routerIP =  translateIP (dhcpInfo.serverAddress);
 	        Log.d("routerIP",routerIP);
 	        
 	        String routerMAC = wifiInfo.getBSSID();
@@ -68,9 +67,9 @@ public class EUExWifiInfo extends EUExBase {
 	}
      
      // Converts a little-endian int address into dotted notation
-     private String translateIP (int paramInt) {
-    	 return new StringBuilder().append(paramInt & 0xFF).append(".").append(paramInt >> 8 & 0xFF).append(".")
-		          .append(paramInt >> 16 & 0xFF).append(".").append(paramInt >> 24 & 0xFF).toString();
+     private String translateIP (int address) {
+    	 return new StringBuilder().append(address & 0xFF).append(".").append(address >> 8 & 0xFF).append(".")
+		          .append(address >> 16 & 0xFF).append(".").append(address >> 24 & 0xFF).toString();
      }
 
 
