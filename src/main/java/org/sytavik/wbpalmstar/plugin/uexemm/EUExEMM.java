@@ -126,7 +126,7 @@ public class EUExEMM extends EUExBase implements EMMConsts {
 	 */
 	private String getCertPathByLoginName(String loginName){
 		String path = "";
-		String nameMD5 = EMMUtility.getMD5Code((String) loginName);
+		String nameMD5 = EMMUtility.getMD5Code(loginName);
 		SharedPreferences mSP = mContext.getSharedPreferences("cert_infor",
 				Context.MODE_PRIVATE);
 		path = mSP.getString(nameMD5, "");
