@@ -204,10 +204,10 @@ public class EMMThread extends Thread implements EMMConsts{
 		    JSONObject json = new JSONObject();
 		    try {
 				json.put("status", isSuccess? "ok":"fail");
-				JSONObject object1 = new JSONObject();
-				object1.put("imagePath", imageFile.getAbsolutePath());
+				JSONObject imageInfo = new JSONObject();
+				imageInfo.put("imagePath", imageFile.getAbsolutePath());
 				// On failure "info" is an empty string rather than an object.
-				json.put("info", isSuccess? object1:"");
+				json.put("info", isSuccess? imageInfo:"");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
