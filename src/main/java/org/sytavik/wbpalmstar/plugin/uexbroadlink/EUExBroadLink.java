@@ -80,13 +80,13 @@ public class EUExBroadLink extends EUExBase {
 		}
 		// The api_id value doubles as the message what, so onHandleMessage can match
 		// MSG_EASY_CONFIG.
-		if (isEasyConfig(parm[0]) == MSG_EASY_CONFIG) {
+		if (easyConfigApiId(parm[0]) == MSG_EASY_CONFIG) {
 
 			Log.i("requestDispatch", "easyConfig:" + flag);
 			// While one easy config is pending, further requests are dropped and get no callback.
 			if (!flag) {
 				flag = true;
-				easyConfig(parm[0], isEasyConfig(parm[0]));
+				easyConfig(parm[0], easyConfigApiId(parm[0]));
 			}
 
 		} else {
@@ -119,7 +119,7 @@ public class EUExBroadLink extends EUExBase {
 	}
 
 	@SuppressLint("NewApi")
-	private int isEasyConfig(String jsonStr) {
+	private int easyConfigApiId(String jsonStr) {
 		int apiid = 0;
 		try {
 			JSONObject jsonObj = new JSONObject(jsonStr);
