@@ -49,8 +49,7 @@ public class EMMThread extends Thread implements EMMConsts{
 
 	public static EMMThread getGetDataThread(Context inActivity,EUExEMM.EMMHandler handler, WWidgetData wData,int threadType){
 		LogUtils.i(TAG, "getGetDataThread");
-		EMMThread thread = new EMMThread(inActivity, handler, wData,threadType);
-		return thread;
+		return new EMMThread(inActivity, handler, wData,threadType);
 	}
 	public static EMMThread getPostDataThread(Context inActivity,EUExEMM.EMMHandler handler, WWidgetData wData,int threadType,String data){
 		LogUtils.i(TAG, "getPostDataThread");
